@@ -76,7 +76,10 @@ public class DondeandaTest {
     }
 
     private static Intent abre(Class<?> pantalla, Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return abre(pantalla, shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static Intent abre(Class<?> pantalla, Intent intent) {
         assertEquals(pantalla.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -113,9 +116,9 @@ public class DondeandaTest {
         Esperandosms activity = esperando(VENCIDA);
         shadowOf(activity).clearNextStartedActivities();
 
-        assertEquals(Inputlicencia.class.getName(), enlace(activity, "intent:meterlicencia").getComponent().getClassName());
-        assertEquals(Home.class.getName(), enlace(activity, "intent:home").getComponent().getClassName());
-        assertEquals(Setuppage.class.getName(), enlace(activity, "intent:setup").getComponent().getClassName());
+        abre(Inputlicencia.class, enlace(activity, "intent:meterlicencia"));
+        abre(Home.class, enlace(activity, "intent:home"));
+        abre(Setuppage.class, enlace(activity, "intent:setup"));
         Intent llamada = enlace(activity, "intent:tel:5551234");
         assertEquals(Intent.ACTION_VIEW + " tel:5551234", llamada.getAction() + " " + llamada.getDataString());
         assertNull(enlace(activity, "http://www.example.com/ayuda.htm"));
@@ -143,7 +146,7 @@ public class DondeandaTest {
         shadowOf(activity).clearNextStartedActivities();
 
         assertNull(pedirSetup(activity, "otra"));
-        assertEquals(Setuppage.class.getName(), pedirSetup(activity, "clave").getComponent().getClassName());
+        abre(Setuppage.class, pedirSetup(activity, "clave"));
     }
 
     @Test
