@@ -47,7 +47,7 @@ public class Esperandosms extends AppCompatActivity {
         return PERMISSIONS;
     }
 
-    private static final String[] PERMISSIONS = {Manifest.permission.SEND_SMS,Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String[] PERMISSIONS = {Manifest.permission.SEND_SMS,Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.READ_PHONE_STATE};
 
     @SuppressLint("MissingPermission")
     @Override
@@ -139,10 +139,15 @@ public class Esperandosms extends AppCompatActivity {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 
-        elimei=tm.getDeviceId();
+        try {
+            elimei=tm.getDeviceId();
+        } catch (SecurityException e) {
+            elimei="";
+        }
+        if (elimei==null) {elimei="";}
         elimei=elimei.replaceAll("[^0-9]","");
         // Strip leading zeros
-        while (elimei.substring(0,1).equals("0") && elimei.length()>1) {elimei=elimei.substring(1,elimei.length());}
+        while (elimei.length()>1 && elimei.substring(0,1).equals("0")) {elimei=elimei.substring(1,elimei.length());}
         editor.putString("fechavence", unixtime2fecha(venceunix));
         editor.apply();
         iframe1.loadUrl("file:///android_asset/esperando.htm?vencido=" + sevencio + "&fecha=" + unixtime2fecha(venceunix) + "&imei=" + elimei + "&fin=1");
@@ -312,7 +317,7 @@ public class Esperandosms extends AppCompatActivity {
 
 
     /**
-     * Requests the SMS and location permissions.
+     * Requests the SMS, location and phone-state permissions.
      */
     private void requestSmsPermission() {
         if (Build.VERSION.SDK_INT < 23) {

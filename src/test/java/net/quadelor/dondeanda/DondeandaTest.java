@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +95,23 @@ public class DondeandaTest {
     public void licenciaVencidaMuestraLaPaginaConFechaEImei() {
         Esperandosms activity = esperando(VENCIDA);
 
-        assertArrayEquals(new String[] {Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION},
+        assertArrayEquals(new String[] {Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals("si", prefs.getString("sevencio", ""));
         assertEquals("9/septiembre/2001", prefs.getString("fechavence", ""));
         assertEquals("file:///android_asset/esperando.htm?vencido=si&fecha=9/septiembre/2001&imei=123456789012345&fin=1",
                 shadowOf(vista(activity, WebView.class, 0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sinPermisoOSinImeiLaPaginaSeMuestraSinImei() {
+        ShadowTelephonyManager telefono = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        telefono.setReadPhoneStatePermission(false);
+        assertTrue(shadowOf(vista(esperando(VENCIDA), WebView.class, 0)).getLastLoadedUrl().endsWith("&imei=&fin=1"));
+        telefono.setReadPhoneStatePermission(true);
+        telefono.setDeviceId(null);
+        assertTrue(shadowOf(vista(esperando(VENCIDA), WebView.class, 0)).getLastLoadedUrl().endsWith("&imei=&fin=1"));
     }
 
     @Test
