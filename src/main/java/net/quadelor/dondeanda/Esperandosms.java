@@ -191,21 +191,17 @@ public class Esperandosms extends AppCompatActivity {
     }
     private String unixtime2fecha (long venceunix)
     {
-        long unixdate=venceunix;
-        String date = null;
         DateFormat formatter = new SimpleDateFormat("d/MM/yyyy");
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(unixdate*1000);
-        date = formatter.format(calendar.getTime()).replace("/01/","/enero/").replace("/1/","/enero/").replace("/02/","/febrero/").replace("/2/","/febrero/").replace("/03/","/marzo/").replace("/3/","/marzo/").replace("/04/","/abril/").replace("/4/","/abril/").replace("/05/","/mayo/").replace("/5/","/mayo/").replace("/06/","/junio/").replace("/6/","/junio/").replace("/07/","/julio/").replace("/7/","/julio/").replace("/08/","/agosto/").replace("/8/","/agosto/").replace("/09/","/septiembre/").replace("/9/","/septiembre/").replace("/10/","/octubre/").replace("/11/","/noviembre/").replace("/12/","/diciembre/");
-        return date;
+        calendar.setTimeInMillis(venceunix*1000);
+        return formatter.format(calendar.getTime()).replace("/01/","/enero/").replace("/1/","/enero/").replace("/02/","/febrero/").replace("/2/","/febrero/").replace("/03/","/marzo/").replace("/3/","/marzo/").replace("/04/","/abril/").replace("/4/","/abril/").replace("/05/","/mayo/").replace("/5/","/mayo/").replace("/06/","/junio/").replace("/6/","/junio/").replace("/07/","/julio/").replace("/7/","/julio/").replace("/08/","/agosto/").replace("/8/","/agosto/").replace("/09/","/septiembre/").replace("/9/","/septiembre/").replace("/10/","/octubre/").replace("/11/","/noviembre/").replace("/12/","/diciembre/");
     }
 
     public void vayaahome()
     {
         Intent i  =  new Intent(getInstace(), Home.class);
-        String extra = "pidalicen";
         Bundle bundle = new Bundle();
-        bundle.putString("GET1" ,  extra);
+        bundle.putString("GET1" ,  "pidalicen");
         i.putExtras(bundle);
         startActivity(i);
     }
@@ -295,12 +291,7 @@ public class Esperandosms extends AppCompatActivity {
 
                     if (eslink == 1) {
 
-                        String urlx = url1.replace("intent:", "");
-
-
-
-
-                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(urlx));
+                        Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url1));
                         startActivity(intent);
                     }
 
