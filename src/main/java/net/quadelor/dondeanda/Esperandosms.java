@@ -57,7 +57,7 @@ public class Esperandosms extends AppCompatActivity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestSmsPermission();
         }
 
@@ -311,7 +311,7 @@ public class Esperandosms extends AppCompatActivity {
      * Requests the SMS, location and phone-state permissions.
      */
     private void requestSmsPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
